@@ -437,7 +437,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                         multiUserDBHandler = new MultiUserDBHandler(context);
                         if (AppConfig.multiUserEnabled) {
                             if (!multiUserDBHandler.userExists(profileName, username, passwordStr, serverUrl, "api", serverUrl)) {
-                                multiUserDBHandler.addUser(profileName, username, passwordStr, AppConfig.portalUrl, serverUrl, AppConfig.loginType);
+                                multiUserDBHandler.addUser(profileName, username, passwordStr, serverUrl, serverUrl, AppConfig.loginType);
                                 try {
                                     Toast.makeText(context, getResources().getString(R.string.user_added), Toast.LENGTH_SHORT).show();
                                 } catch (WindowManager.BadTokenException e) {
@@ -463,7 +463,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                         } else {
 
                             if (!multiUserDBHandler.userExists("", username, passwordStr, serverUrl, "api", serverUrl)) {
-                                multiUserDBHandler.addUser("", username, passwordStr, AppConfig.portalUrl, serverUrl, AppConfig.loginType);
+                                multiUserDBHandler.addUser("", username, passwordStr, serverUrl, serverUrl, AppConfig.loginType);
                             }
                         }
 

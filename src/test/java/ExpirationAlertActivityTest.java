@@ -112,6 +112,11 @@ public class ExpirationAlertActivityTest {
         return new MultiUserDBHandler(activity).userExists(name, "user", "pass", "localhost", "api", "localhost");
     }
 
+    // The current user that the login stored, as the row's id
+    private boolean currentUserStored() {
+        return activity.getSharedPreferences("sharepreferenceDB", Context.MODE_PRIVATE).getInt("userId", -1) > 0;
+    }
+
     @Test
     public void opensWithBothButtonsBound() {
         assertEquals("1", activity.expiration_button_text_ok.getTag());
@@ -167,6 +172,7 @@ public class ExpirationAlertActivityTest {
         assertEquals("user", loginPrefs.getString("username", null));
         assertEquals("localhost:" + standIn.port(), loginPrefs.getString(AppConfig.serverUrlKey, null));
         assertTrue(userExists(""));
+        assertTrue(currentUserStored());
         assertEquals(NewDashboardActivity.class, nextStartedActivity());
         assertTrue(activity.isFinishing());
     }
@@ -198,6 +204,7 @@ public class ExpirationAlertActivityTest {
         await(activity::isFinishing);
         assertEquals(NewDashboardActivity.class, nextStartedActivity());
         assertTrue(userExists(""));
+        assertTrue(currentUserStored());
     }
 
     @Test
@@ -248,6 +255,7 @@ public class ExpirationAlertActivityTest {
         }
         MultiUserDBHandler handler = new MultiUserDBHandler(activity);
         assertTrue(userExists("Home"));
+        assertTrue(currentUserStored());
         assertEquals(1, DatabaseUtils.queryNumEntries(handler.getReadableDatabase(), "users"));
         assertEquals("Home", activity.getSharedPreferences("loginprefsmultiuser", Context.MODE_PRIVATE).getString("name", null));
     }

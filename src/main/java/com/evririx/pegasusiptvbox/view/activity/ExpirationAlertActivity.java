@@ -476,7 +476,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                         }
 
                         if (context != null) {
-                            SharepreferenceDBHandler.setUserDetails(multiUserDBHandler.getUserDetails(profileName, username, passwordStr, serverUrl, "api", serverUrl), context);
+                            SharepreferenceDBHandler.setUserDetails(multiUserDBHandler.getUserDetails(AppConfig.multiUserEnabled ? profileName : "", username, passwordStr, serverUrl, "api", serverUrl), context);
                         }
 
                         hideProgressDialog();
@@ -757,7 +757,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                     if (context != null) {
                         multiUserDBHandler = new MultiUserDBHandler(context);
                         // Store the selected user profile information
-                        SharepreferenceDBHandler.setUserDetails(multiUserDBHandler.getUserDetails(profileName, username, passwordStr, serverUrl, "api", serverUrl), context);
+                        SharepreferenceDBHandler.setUserDetails(multiUserDBHandler.getUserDetails("", username, passwordStr, serverUrl, "api", serverUrl), context);
                     }
 
                     hideProgressDialog();

@@ -28,5 +28,5 @@ public interface LoginView {
 
     void onDnsResponse(ClientBaseDnsRequest clientBaseDnsRequest);
 
-    void onLoginResult(LoginCallback loginCallback, String tag, ArrayList<String> apiKey);
+    void onLoginResult(LoginCallback loginCallback, String tag, ArrayList<String> servers);
 }

@@ -305,10 +305,10 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
     }
 
     // Method to try the next server in case of failure
-    public final void tryNextServer(String apiKey) {
-        if (apiKey != null) {
-            if (!apiKey.equals("") && !apiKey.isEmpty()) {
-                pendingServers = new ArrayList<>(Arrays.asList(apiKey.split(",")));
+    public final void tryNextServer(String serverList) {
+        if (serverList != null) {
+            if (!serverList.isEmpty()) {
+                pendingServers = new ArrayList<>(Arrays.asList(serverList.split(",")));
             }
         }
 
@@ -601,7 +601,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
 
     // Method to handle login result from the server
     @Override
-    public void onLoginResult(LoginCallback loginCallback, String tag, ArrayList<String> apiKey) {
+    public void onLoginResult(LoginCallback loginCallback, String tag, ArrayList<String> servers) {
 
         progressDialog.dismiss();
         if (loginCallback.getUserInfo() != null && loginCallback.getServerInfo() != null) {
@@ -778,14 +778,14 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                 return;
             }
         } else {
-            if (apiKey != null && apiKey.size() > 0) {
+            if (servers != null && servers.size() > 0) {
                 try {
-                    serverUrlEditor.putString(AppConfig.serverUrlKey, apiKey.get(0).trim());
+                    serverUrlEditor.putString(AppConfig.serverUrlKey, servers.get(0).trim());
                     serverUrlEditor.apply();
 
-                    apiKey.remove(0);
+                    servers.remove(0);
 
-                    portalApi.validateLoginWithServers(username, password, apiKey);
+                    portalApi.validateLoginWithServers(username, password, servers);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();

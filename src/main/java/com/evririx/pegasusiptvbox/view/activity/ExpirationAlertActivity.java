@@ -230,8 +230,8 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
     // Method to load OS version
     public void loadOsVersion() {
         StringBuilder builder = new StringBuilder();
-        Field[] destFields = android.os.Build.VERSION_CODES.class.getFields();
-        builder.append(android.os.Build.VERSION.RELEASE).append(" ").append(destFields[android.os.Build.VERSION.SDK_INT].getName());
+        Field[] versionCodeFields = android.os.Build.VERSION_CODES.class.getFields();
+        builder.append(android.os.Build.VERSION.RELEASE).append(" ").append(versionCodeFields[android.os.Build.VERSION.SDK_INT].getName());
         osVersion = builder.toString();
     }
 
@@ -363,7 +363,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                         if (allowedOutputFormats.size() != 0) {
                             String what = allowedOutputFormats.get(0);
                         }
-                        String server_protocol = loginCallback.getServerInfo().getServerProtocol();
+                        String serverProtocol = loginCallback.getServerInfo().getServerProtocol();
                         String httpsPort = loginCallback.getServerInfo().getHttpsPort();
                         String rtmpPort = loginCallback.getServerInfo().getRtmpPort();
                         String timeZone = loginCallback.getServerInfo().getTimezone();
@@ -383,7 +383,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                         editor.putString("createdAt", createdAt);
                         editor.putString("maxConnections", maxConnections);
                         editor.putString(AppConfig.serverUrlKey, serverUrl + ":" + port);
-                        editor.putString("serverProtocol", server_protocol);
+                        editor.putString("serverProtocol", serverProtocol);
                         editor.putString("serverPortHttps", httpsPort);
                         editor.putString("serverPortRtmp", rtmpPort);
                         editor.putString("serverTimeZone", timeZone);
@@ -639,7 +639,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                 if (allowedOutputFormats.size() != 0) {
                     String what = allowedOutputFormats.get(0);
                 }
-                String server_protocol = loginCallback.getServerInfo().getServerProtocol();
+                String serverProtocol = loginCallback.getServerInfo().getServerProtocol();
                 String httpsPort = loginCallback.getServerInfo().getHttpsPort();
                 String rtmpPort = loginCallback.getServerInfo().getRtmpPort();
                 String timeZone = loginCallback.getServerInfo().getTimezone();
@@ -658,7 +658,7 @@ public class ExpirationAlertActivity extends BaseActivity implements LoginView {
                 editor.putString("createdAt", createdAt);
                 editor.putString("maxConnections", maxConnections);
                 editor.putString(AppConfig.serverUrlKey, serverUrl + ":" + port);
-                editor.putString("serverProtocol", server_protocol);
+                editor.putString("serverProtocol", serverProtocol);
                 editor.putString("serverPortHttps", httpsPort);
                 editor.putString("serverPortRtmp", rtmpPort);
                 editor.putString("serverTimeZone", timeZone);
